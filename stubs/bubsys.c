@@ -195,19 +195,18 @@ static char *oldest(const char *dir) {
 	return base;
 }
 
-/* The whole file at path, with a zero after it, or NULL when it can't be read. */
+/* The whole file at path, with a zero after it; nothing when it can't be read (taken as damaged). */
 static char *readAll(const char *path, size_t *size) {
 	FILE *f = fopen(path, "rb");
-	char *data = NULL;
-	if (f && !fseek(f, 0, SEEK_END) && (*size = ftell(f)) != (size_t) -1 && !fseek(f, 0, SEEK_SET)) {
-		data = calloc(*size + 1, 1);
-		if (fread(data, 1, *size, f) != *size) {
-			free(data);
-			data = NULL;
-		}
-	}
+	long n = f && !fseek(f, 0, SEEK_END) ? ftell(f) : -1;
+	char *data = n > 0 ? calloc(n + 1, 1) : NULL;
+	*size = data && !fseek(f, 0, SEEK_SET) && fread(data, 1, n, f) == (size_t) n ? n : 0;
 	if (f)
 		fclose(f);
+	if (!*size) {
+		free(data);
+		data = calloc(1, 1);
+	}
 	return data;
 }
 
@@ -285,7 +284,8 @@ JNIEXPORT jboolean JNICALL Java_com_meldenix_bubsys_api_NativeFunctions_MB_1RECV
 	char *queue = cstring(env, queueUsage), *dir = queueDir(c->bank, queue), *base;
 	jboolean got = JNI_FALSE;
 	free(queue);
-	/* Another process may take the oldest message first: then the next one is tried. */
+	/* Another process may take the oldest message first: then the next one is tried. A file that
+	 * can't be read is taken as damaged. */
 	while (!got && !(*env)->ExceptionCheck(env) && (base = oldest(dir))) {
 		char queued[strlen(base) + 6], held[sizeof queued];
 		sprintf(queued, "%s.msg", base);
@@ -294,17 +294,17 @@ JNIEXPORT jboolean JNICALL Java_com_meldenix_bubsys_api_NativeFunctions_MB_1RECV
 		unsigned sum = 0;
 		int header = 0;
 		char *data = readAll(queued, &size);
-		if (data && (sscanf(data, "%zu %zu %8x%n", &bankLen, &msgLen, &sum, &header) != 3 || data[header++] != '\n'))
+		if (sscanf(data, "%zu %zu %8x%n", &bankLen, &msgLen, &sum, &header) != 3 || data[header++] != '\n')
 			header = bankLen = 0;
-		if (data && bankLen > size - header)
+		if (bankLen > size - header)
 			bankLen = size - header;
-		int damaged = data && (!header || header + bankLen + msgLen != size
-				|| sum != checksum(data + header, bankLen, data + header + bankLen, msgLen));
+		int damaged = !header || header + bankLen + msgLen != size
+				|| sum != checksum(data + header, bankLen, data + header + bankLen, msgLen);
 		msgLen = size - header - bankLen;
-		if (data && !damaged && (size_t) (*env)->GetArrayLength(env, msg) < msgLen + 1)
+		if (!damaged && (size_t) (*env)->GetArrayLength(env, msg) < msgLen + 1)
 			raise(env, "BufferTooSmallNativeException", "(I[BI)V", TOO_SMALL, info(env, "message buffer is too small"),
 				(jint) (msgLen + 1));
-		else if (data && !rename(queued, held)) {
+		else if (!rename(queued, held)) {
 			struct item *it = calloc(1, sizeof *it);
 			it->path = base;
 			base = NULL;
