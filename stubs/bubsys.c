@@ -139,7 +139,9 @@ static int store(struct item *it) {
 	char tmp[strlen(it->path) + 40], done[sizeof tmp];
 	sprintf(tmp, "%s/%020lld-%010d.tmp", it->path, lastStamp, (int) getpid());
 	sprintf(done, "%s/%020lld-%010d.msg", it->path, lastStamp, (int) getpid());
-	FILE *f = makeDirs(it->path) ? NULL : fopen(tmp, "wb");
+	FILE *f = fopen(tmp, "wb");
+	if (!f && errno == ENOENT && !makeDirs(it->path))
+		f = fopen(tmp, "wb");
 	if (!f)
 		return -1;
 	size_t written = fwrite(it->data, 1, it->len, f);
