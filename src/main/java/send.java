@@ -19,10 +19,12 @@ public class send {
 					Functions.commit(hcnnt);
 				}
 			} finally {
-				// Rollback runs before disconnect; if rollback throws, disconnect is skipped for
-				// this handle.
-				Functions.rollback(hcnnt);
-				Functions.disconnect(hcnnt);
+				// Rollback runs before disconnect; disconnect runs even if rollback throws.
+				try {
+					Functions.rollback(hcnnt);
+				} finally {
+					Functions.disconnect(hcnnt);
+				}
 			}
 		} catch (FunctionException e) {
 			System.out.println(e.retCode + ":" + e.retInfo);
