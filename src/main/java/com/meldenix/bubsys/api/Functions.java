@@ -27,9 +27,7 @@ public class Functions {
 				throw new NullPointerException("本行行号引用了一个空字符串");
 			}
 
-			StringConverter sc = new StringConverter(thisBank);
-
-			return NativeFunctions.MB_CONNECT(sc.getCForm());
+			return NativeFunctions.MB_CONNECT(new StringConverter(thisBank).getCForm());
 		} catch (NativeFunctionException e) {
 			throw new FunctionException(e);
 		}
