@@ -22,7 +22,7 @@ public class FunctionException extends Exception {
 
 		// If the native bytes cannot be decoded, retInfo falls back to a fixed message and the
 		// exception itself still carries the code.
-		StringConverter conv = null;
+		StringConverter conv;
 		try {
 			conv = new StringConverter(nativeException.retInfo);
 		} catch (CharacterCodingException e) {

@@ -59,7 +59,7 @@ class StringConverter {
 		if (this.cForm == null) {
 			this.javaForm = null;
 		} else {
-			int i = 0;
+			int i;
 			// Stops at the first zero byte, or uses the whole array if it has none, so trailing
 			// buffer space is ignored.
 			for (i = 0; i < this.cForm.length; ++i) {
